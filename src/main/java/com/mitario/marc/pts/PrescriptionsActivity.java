@@ -427,6 +427,7 @@ public class PrescriptionsActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.scanmenu, menu);
         return true;
     }
 
