@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.Clock;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -73,6 +74,8 @@ public class PtsServer {
     /** Signatures kept, by "ward W2", "bag B7" or "prescription 1001": "WardUser: signature". */
     public final Map<String, String> signatures = new LinkedHashMap<>();
     private final Map<String, Sequence> sequences = new HashMap<>();
+    /** The server's own clock, which HelloWorld reports (a real server's may be set wrong). */
+    public Clock clock = Clock.systemDefaultZone();
     private HttpServer mServer;
 
     public PtsServer(Path dataFile) throws IOException {
@@ -203,7 +206,7 @@ public class PtsServer {
             case "HelloWorld":
                 log("HelloWorld()");
                 return reply("Connected to Scanning Server", false)
-                        + "<ServerDateTime>" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(new Date()) + "</ServerDateTime>";
+                        + "<ServerDateTime>" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(new Date(clock.millis())) + "</ServerDateTime>";
             case "GetUserDetails":
                 return getUserDetails(p.get("strBarcode"));
             case "GetPrescriptionsForCollection":
@@ -252,6 +255,10 @@ public class PtsServer {
 
     /** One row per ward, or per bag with UsingBags, of the dispensary's prescriptions at a stage. */
     private String itemRows(String method, Map<String, String> p, String stage) {
+        if (!dispensaries.containsKey(p.get("strDispensary"))) {
+            log(method + "(" + p.get("strDispensary") + ") -> unknown dispensary");
+            return reply("Unknown dispensary " + p.get("strDispensary"), true);
+        }
         boolean usingBags = Boolean.parseBoolean(p.get("UsingBags"));
         Map<String, List<Prescription>> groups = new LinkedHashMap<>();
         for (Prescription pr : prescriptions.values()) {

@@ -142,13 +142,14 @@ import org.ksoap2.transport.NtlmTransport;
  		
  		
 		// Each permission is requested separately and has its own request code. A denial of either
-		// one closes the splash.
+		// one closes the splash. Android cancels a request made while another is showing, so the
+		// phone state is asked for after the camera's answer.
 		if (ContextCompat.checkSelfPermission(this,android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
 		}
  		
  		// check if we have permissions to read phone state
- 		if (ContextCompat.checkSelfPermission(this,android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+ 		else if (ContextCompat.checkSelfPermission(this,android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
  			ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_PHONE_STATE}, MY_PERMISSIONS_REQUEST_PHONE_STATE);
  		}
 
@@ -213,6 +214,8 @@ import org.ksoap2.transport.NtlmTransport;
  					Toast.makeText(getApplicationContext(), "Permissions not all granted, PTS cannot start :(", Toast.LENGTH_LONG).show();
 					setResult(RESULT_CANCELED);
  					finish();
+ 				} else if (ContextCompat.checkSelfPermission(this,android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+ 					ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_PHONE_STATE}, MY_PERMISSIONS_REQUEST_PHONE_STATE);
  				}
  				break;
  			}
