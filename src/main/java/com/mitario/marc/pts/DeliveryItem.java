@@ -234,7 +234,7 @@ public class DeliveryItem {
 
     public void SetUploadedNotesCount(Integer value) { mUploadedNotesCount = value; }
 
-    public Boolean RefreshingPrescriptions = false;
+    public volatile Boolean RefreshingPrescriptions = false;
 
     public String[] WardUserIDs = mWardUserIDs;
 

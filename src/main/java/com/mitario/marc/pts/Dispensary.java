@@ -22,11 +22,11 @@ public class Dispensary
     private String mDispensaryID;
     private String mDispensaryDesc;
     private List<DeliveryItem> mDeliveryItems = new LinkedList<DeliveryItem>();
-    //flags which say whether this dispensary is being refreshed (asynctasks run)
-    public Boolean RefreshingWFC = false;
-    public Boolean RefreshingWFD = false;
-    public Boolean RefreshingWFHC = false;
-    public Boolean RefreshingWFHD = false;
+    //flags which say whether this dispensary is being refreshed (asynctasks run); volatile, as other threads wait on them
+    public volatile Boolean RefreshingWFC = false;
+    public volatile Boolean RefreshingWFD = false;
+    public volatile Boolean RefreshingWFHC = false;
+    public volatile Boolean RefreshingWFHD = false;
 
     public Dispensary(String ID, String Desc)
     {
