@@ -36,6 +36,9 @@ import ptsserver.PtsServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    /** The settings password of this device (its ANDROID_ID and the app's suffix). */
+    protected static final String SETTINGS_PASSWORD = "3f5a9c2e7b1d4086Track1ng";
+
     protected PtsServer server;
     protected String url;
     protected MyApp app;

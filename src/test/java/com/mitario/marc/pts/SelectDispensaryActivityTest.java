@@ -36,7 +36,7 @@ public class SelectDispensaryActivityTest extends AppTestBase {
         }
         assertEquals("[Main Pharmacy, Outpatients Pharmacy, Home Deliveries]", shown.toString());
         assertEquals("[Ward 1 (Cardiology) x2, Ward 3 (Children) x1, Ward 2 (Surgery) x2]", describe(dispensary("D1").GetAllDeliveryItemsWaitingForCollection()));
-        assertEquals("[Ward 3 (Children) x1, Ward 2 (Surgery) x1]", describe(dispensary("D1").GetAllDeliveryItemsWaitingForDelivery()));
+        assertEquals("[Ward 3 (Children) x2, Ward 2 (Surgery) x1]", describe(dispensary("D1").GetAllDeliveryItemsWaitingForDelivery()));
         assertEquals("[Ward 4 (Maternity) x1]", describe(dispensary("D2").GetAllDeliveryItems()));
         assertEquals(3, dispensary("HOME").GetAllDeliveryItems().size());
 
