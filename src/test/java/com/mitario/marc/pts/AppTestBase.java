@@ -17,6 +17,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -106,6 +107,16 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("no dispensary " + id);
+    }
+
+    /** After a sync, the dispensary's item at a position of its collection list (true) or of all its items. */
+    protected DeliveryItem loadedItem(String dispensaryId, int position, boolean forCollection) {
+        logIn();
+        refresh();
+        app.SET_SELECTED_DISPENSARY(dispensary(dispensaryId));
+        List<DeliveryItem> items = forCollection ? dispensary(dispensaryId).GetAllDeliveryItemsWaitingForCollection()
+                : dispensary(dispensaryId).GetAllDeliveryItems();
+        return items.get(position);
     }
 
     /** The dispensary's item shown as the given text (ward or bag description, or address). */
