@@ -110,7 +110,7 @@ public class GetSignatureActivityTest extends AppTestBase {
     }
 
     /** A finger draws one stroke on the pad. */
-    private static void sign(GetSignatureActivity screen) {
+    static void sign(GetSignatureActivity screen) {
         View pad = ((LinearLayout) screen.findViewById(R.id.llSig)).getChildAt(0);
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 30, 40, 0));
@@ -123,7 +123,7 @@ public class GetSignatureActivityTest extends AppTestBase {
         enterSurname(surname);
     }
 
-    private static AlertDialog enterSurname(String surname) {
+    static AlertDialog enterSurname(String surname) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(surname);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
