@@ -9,7 +9,8 @@ mkdir -p $out/classes $out/test-classes/com/android/tools $out/generated-sources
 
 unpack() { # folder of AARs, where their classes go
     for aar in "$1"/*.aar; do
-        [ -e "$aar" ] || continue
+        # the test scope's copy holds the app's AARs too: those are unpacked once, for the app
+        if [ ! -e "$aar" ] || { [ "$1" != $out/aars ] && [ -e "$out/aars/$(basename "$aar")" ]; }; then continue; fi
         d="$1/$(basename "$aar" .aar)"
         rm -rf "$d" && mkdir -p "$d" && unzip -qo "$aar" -d "$d"
         for jar in "$d"/classes.jar "$d"/libs/*.jar; do

@@ -67,6 +67,15 @@ public class PrescriptionsActivityTest extends AppTestBase {
     }
 
     @Test
+    public void adHocNamesAreDownloadedWhenTheItemOpens() {
+        prefs.edit().putBoolean("DownloadPatientsNamesAdHoc", true).putString("SettingsPassword", SETTINGS_PASSWORD).commit();
+        DeliveryItem ward3 = loadedItem("D1", 1, true);
+        assertEquals("Prescription 1", ward3.GetPrescriptions().get(0).toString());
+        PrescriptionsActivity screen = open(ward3);
+        waitFor(() -> shown(screen).toString().equals("[Tom BROWN - Paracetamol oral suspension]"));
+    }
+
+    @Test
     public void selectedPrescriptionsOfACollectedItemGoToTheSignatureToBeDeliveredLive() {
         prefs.edit().putBoolean("DownloadPatientsNames", true).putBoolean("EnableDeliveryCheckBoxes", true)
                 .putString("SettingsPassword", SETTINGS_PASSWORD).commit();
