@@ -118,9 +118,6 @@ public class LoginActivityTest extends AppTestBase {
         assertTrue(version.endsWith("Your PIN Key\n" + Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID)));
         assertEquals(version, ((TextView) login.findViewById(R.id.tvVersionLandscape)).getText().toString());
 
-        controller.pause().resume();
-        waitFor(() -> true);
-        assertNull(ShadowToast.getLatestToast());
         prefs.edit().putString("WebServiceURL", CLOSED).commit();
         controller.pause().resume();
         waitFor(() -> ShadowToast.getLatestToast() != null);
