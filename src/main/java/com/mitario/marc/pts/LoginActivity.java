@@ -313,7 +313,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // Set up the input
         final EditText input = new EditText(LoginActivity.this);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         builder.setView(input);
 
         builder.setPositiveButton("Done", new DialogInterface.OnClickListener() {

@@ -63,6 +63,9 @@ public class SelectDispensaryActivity extends AppCompatActivity implements Swipe
 
 				SRL.setRefreshing(false);
 				IsRefreshing = false;
+				if (MyProgress != null) {
+					MyProgress.dismiss();
+				}
 			}
 			else {
 				try {

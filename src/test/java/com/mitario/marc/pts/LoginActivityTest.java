@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -101,6 +102,7 @@ public class LoginActivityTest extends AppTestBase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         enterAdminPassword(login, "guess");
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getTransformationMethod() instanceof PasswordTransformationMethod);
 
         enterAdminPassword(login, "ADMIN_PASSWORD_PLACEHOLDER");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);

@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +51,8 @@ public class SelectDispensaryActivityTest extends AppTestBase {
         logIn();
         refresh();
         prefs.edit().putBoolean("AttemptAutoRefresh", true).commit();
-        SelectDispensaryActivity screen = Robolectric.buildActivity(SelectDispensaryActivity.class).setup().get();
+        ActivityController<SelectDispensaryActivity> controller = Robolectric.buildActivity(SelectDispensaryActivity.class).setup();
+        SelectDispensaryActivity screen = controller.get();
         assertNull(screen.MyProgress);
 
         DeliveryItem ward1 = collectLocally(item("D1", "Ward 1 (Cardiology)"));
@@ -59,6 +61,12 @@ public class SelectDispensaryActivityTest extends AppTestBase {
         waitFor(ward1::GetCollectionUploaded);
         assertEquals("collected", server.prescriptions.get(1001).stage);
         assertEquals("collected", server.prescriptions.get(1002).stage);
+
+        // recreated with a record queued, the screen's sync dialog closes on the upload branch
+        DeliveryItem ward3 = collectLocally(item("D1", "Ward 3 (Children)"));
+        prefs.edit().putBoolean("AttemptAutoRefresh", false).commit();
+        assertFalse(controller.recreate().get().MyProgress.isShowing());
+        waitFor(ward3::GetCollectionUploaded);
     }
 
     @Test
