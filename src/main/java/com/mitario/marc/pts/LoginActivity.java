@@ -364,12 +364,12 @@ public class LoginActivity extends AppCompatActivity {
 
                     if(ScanResult.contains("$"))
                     {
-                        String[] BarcodeParts = ScanResult.split("\\$");
+                        String[] BarcodeParts = ScanResult.split("\\$", -1);
                         BarcodeValue = BarcodeParts[1];
                     }
                     else
                     {
-                        String[] BarcodeParts = ScanResult.split("\\%");
+                        String[] BarcodeParts = ScanResult.split("\\%", -1);
                         BarcodeValue = BarcodeParts[1];
                     }
 

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
@@ -615,6 +617,8 @@ public class MyApp extends Application {
                                                 EmbeddedProcessScan("J", prescription.GetID().toString(), time_delivered);
                                                 if (EmbeddedProcessScan("Z", "DELP", time_delivered)) {
                                                     uploaded++;
+                                                } else {
+                                                    upload_failed = true;
                                                 }
                                             }
                                         } catch (Exception ex) {
@@ -937,7 +941,14 @@ public class MyApp extends Application {
 
             try {
                 if (uploaded>0){
-                    Toast.makeText(MyApp.this.getApplicationContext(), uploaded.toString() + " notes uploaded to PTS.", Toast.LENGTH_SHORT).show();
+                    // A toast needs the main thread's looper; this runs on the task's worker thread.
+                    final Integer count = uploaded;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(MyApp.this.getApplicationContext(), count.toString() + " notes uploaded to PTS.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }catch (Exception ex){
                 ret = "Exception";
@@ -948,7 +959,7 @@ public class MyApp extends Application {
 
         }
 
-        protected void EmbeddedProcessScan(String type, String code, String time) {
+        protected void EmbeddedProcessScan(String type, String code, String time) throws Exception {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MyApp.this.getApplicationContext());
             SoapObject process_scan = new SoapObject(GET_WSDL_TARGET_NAMESPACE(), "ProcessScan");
             process_scan.addProperty("strDeviceID", Settings.Secure.getString(MyApp.this.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID));
@@ -969,7 +980,10 @@ public class MyApp extends Application {
                     transportSE.call(GET_WSDL_TARGET_NAMESPACE() + "ProcessScan", process_scan_env);
                 }
                 process_scan_env.getResponse();
-            }catch (Exception ex){ }
+            }catch (Exception ex){
+                // A failed call stops the notes upload, so its notes stay queued for the next try
+                throw ex;
+            }
         }
 
         @Override

@@ -60,7 +60,7 @@ public class PTSUser {
     public String GetDisplayName()
     {
         // Return First Name only
-        String strFirstName = mUserName;
+        String strFirstName = GetUserName();
         // Keeps the text before the first space. For example, "First Last" gives "First".
         if(strFirstName.contains(" "))
         {

@@ -52,6 +52,7 @@ import org.ksoap2.transport.NtlmTransport;
  	TextView tvPrivacy;
  	TextView tvHyperlink;
  	ProgressDialog MyProgress;
+ 	Handler myHandler = new Handler();
 
  	/**
  	 * Waits 4 seconds on the main thread, then runs the server check only if the splash is still
@@ -62,7 +63,6 @@ import org.ksoap2.transport.NtlmTransport;
  		runOnUiThread(new Runnable() {
  			@Override
  			public void run() {
- 				Handler myHandler = new Handler();
  				myHandler.postDelayed(mMyRunnable, 4000); //Sets a 4 second delay then executes the mMyRunnable
  			}
  			private Runnable mMyRunnable = new Runnable() {
@@ -90,6 +90,7 @@ import org.ksoap2.transport.NtlmTransport;
  	{
  		super.onPause();
  		isVisible = false;
+ 		myHandler.removeCallbacksAndMessages(null);
  	}
 
  	@Override protected void onResume()
@@ -320,6 +321,10 @@ import org.ksoap2.transport.NtlmTransport;
  		}
 
  		@Override protected void onPostExecute(String string){
+ 			// A splash closed while the call ran shows nothing: its window is gone.
+ 			if (isFinishing() || isDestroyed()) {
+ 				return;
+ 			}
  			// Reduces the response to its values. For example, "x{ReturnMessage=A; WasError=B;
  			// ServerDateTime=C; }" becomes "A;B;C", which splits into [A, B, C].
  			if (!string.equals("Exception"))
@@ -348,7 +353,9 @@ import org.ksoap2.transport.NtlmTransport;
  						// "2000-01-01T10:15:30.123" becomes "2000-01-01T10:15:30", so the pattern
  						// below parses it.
  						int DecIndex = strDateTime.lastIndexOf(".");
- 						strDateTime = strDateTime.substring(0, DecIndex);
+ 						if (DecIndex != -1) {
+ 							strDateTime = strDateTime.substring(0, DecIndex);
+ 						}
 
  						SimpleDateFormat ServerDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");	
  						try {
@@ -455,6 +462,9 @@ import org.ksoap2.transport.NtlmTransport;
  		}
 
  		@Override protected void onPostExecute(String string){
+ 			if (isFinishing() || isDestroyed()) {
+ 				return;
+ 			}
  			MyProgress.dismiss();
 
  			if (string.equals("Hello")) 
@@ -550,6 +560,9 @@ import org.ksoap2.transport.NtlmTransport;
  		}
 
  		@Override protected void onPostExecute(String string){
+ 			if (isFinishing() || isDestroyed()) {
+ 				return;
+ 			}
  			MyProgress.dismiss();
  			// Any reply containing "returnmessage", in any case, is parsed the same way as in
  			// HelloWebService. Any other reply is treated as an error and shown with the URL.

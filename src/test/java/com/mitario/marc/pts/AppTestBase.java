@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -18,6 +19,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -81,6 +84,24 @@ public abstract class AppTestBase {
             }
         }
         fail("timed out");
+    }
+
+    /** Waits, the main looper and its clock standing still, until the AsyncTasks queued so far have done their background work. */
+    protected static void awaitQueuedTasks() {
+        CountDownLatch passed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(passed::countDown);
+        try {
+            if (!passed.await(40, TimeUnit.SECONDS)) {
+                fail("timed out");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the worker threads that a screen's code started have ended. */
+    protected void waitForWorkers(Class<?> screen) {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(screen.getName() + "$")));
     }
 
     /** Runs what is due on the main looper now, such as a dialog button's click. */

@@ -40,12 +40,34 @@ public class MyAppTest extends AppTestBase {
         // Another porter has collected them already
         server.prescriptions.get(1001).stage = "collected";
         server.prescriptions.get(1002).stage = "collected";
+        // and this home delivery has been delivered already
+        DeliveryItem station = dispensary("HOME").GetAllDeliveryItemsWaitingForDelivery().get(0);
+        station.SetTimeDelivered(Calendar.getInstance().getTime());
+        station.SetDeliveredBy("U1");
+        server.prescriptions.get(2004).stage = "delivered";
         app.TRY_UPLOAD();
         waitFor(() -> app.IS_UPLOAD_ERROR && !app.IS_UPLOADING);
 
         assertFalse(ward1.GetCollectionUploaded());
+        assertFalse(station.GetDeliveryUploaded());
         ImageView icon = new DeliveryItemAdapter(app, Collections.singletonList(ward1)).getView(0, null, new FrameLayout(app)).findViewById(R.id.ivIcon);
         assertEquals(R.mipmap.ic_warning_black_24dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aNoteCallThatFailsLeavesTheNoteQueued() {
+        prefs.edit().putBoolean("DownloadPatientsNames", true).putString("SettingsPassword", SETTINGS_PASSWORD).commit();
+        logIn();
+        refresh();
+        waitFor(() -> !dispensary("D1").AnyPrescriptionsRefreshing());
+        DeliveryItem ward1 = item("D1", "Ward 1 (Cardiology)");
+        ward1.GetNotes().add("Ring the bell");
+        // The server fails on the second prescription's note
+        server.prescriptions.get(1002).notes = null;
+        app.TRY_UPLOAD_NOTES();
+        awaitQueuedTasks();
+        assertEquals(0, ward1.GetUploadedNotesCount().intValue());
+        assertEquals("[Give with food, Ring the bell]", server.prescriptions.get(1001).notes.toString());
     }
 
     @Test

@@ -10,7 +10,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Clock;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -86,6 +90,31 @@ public class SplashActivityTest extends AppTestBase {
         waitFor(splash::isFinishing);
         assertEquals("The date set on your device does not match the date set on your PTS server.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, nextStarted(splash));
+    }
+
+    @Test
+    public void aPauseDuringTheDelayLeavesOneServerCheckAndAClosedSplashShowsNoResult() throws IOException {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
+        // A dialog over the splash pauses it before the delay ends
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        awaitQueuedTasks();
+        waitFor(splash::isFinishing);
+        assertEquals(LoginActivity.class.getName(), nextStarted(splash));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(null, nextStarted(splash));
+
+        // A server that has not answered when the user leaves the splash, then drops the call
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            prefs.edit().putString("WebServiceURL", "http://127.0.0.1:" + silent.getLocalPort() + "/PTSWeb/PTSCommsServer.asmx").commit();
+            SplashActivity left = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            left.finish();
+        }
+        awaitQueuedTasks();
+        idle();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
