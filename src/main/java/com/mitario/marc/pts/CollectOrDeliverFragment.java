@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.LayoutInflater;
@@ -257,7 +259,13 @@ public class CollectOrDeliverFragment extends Fragment {
                                         getActivity().finish();
                                     }
                                     catch (Throwable ex) {
-                                        Toast.makeText(((MyApp) MyApp.GET_APP_CONTEXT()), "Session expired. Please go back and try again.", Toast.LENGTH_SHORT).show();
+                                        MyProgress.dismiss();
+                                        // This is the worker thread; a toast needs the main looper.
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            public void run() {
+                                                Toast.makeText(((MyApp) MyApp.GET_APP_CONTEXT()), "Session expired. Please go back and try again.", Toast.LENGTH_SHORT).show();
+                                            }
+                                        });
                                     }
                                 }
                             }.start();
@@ -425,7 +433,12 @@ public class CollectOrDeliverFragment extends Fragment {
         }
 
         catch (Exception ex) {
-            Toast.makeText(MyApp.GET_APP_CONTEXT(), "Collecting individual prescriptions requires a live data connection.", Toast.LENGTH_SHORT).show();
+            // Called on the collection worker thread, so the toast goes to the main looper.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(MyApp.GET_APP_CONTEXT(), "Collecting individual prescriptions requires a live data connection.", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 

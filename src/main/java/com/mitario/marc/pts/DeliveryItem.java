@@ -260,6 +260,7 @@ public class DeliveryItem {
             // Without a comma the whole string is the only ID, so an empty string gives [""].
             mWardUserIDs = new String[] { wardUserIDs };
         }
+        WardUserIDs = mWardUserIDs;
 
         //get prescription details, if the preference is set
 

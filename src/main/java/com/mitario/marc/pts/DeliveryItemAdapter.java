@@ -59,9 +59,10 @@ public class DeliveryItemAdapter extends ArrayAdapter<DeliveryItem> {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApp.GET_APP_CONTEXT());
 
-        // Reset to visible first because a recycled row may have hidden the checkbox for an
-        // earlier item.
+        // Reset to visible and enabled first because a recycled row may have hidden or disabled
+        // the checkbox for an earlier item.
         ivCheck.setVisibility(View.VISIBLE);
+        ivCheck.setEnabled(true);
 
         // Hiding applies only while the settings password is correct; the item is also deselected
         // so a hidden row cannot stay selected.

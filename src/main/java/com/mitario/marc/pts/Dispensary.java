@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -210,10 +211,10 @@ public class Dispensary
 
             if (!LoadResults.equals("Exception") && !LoadResults.equals("Timeout"))
             {
-                // Only this task clears the list. The delivery task only appends, so what the list
-                // holds after a refresh depends on which of the two tasks finishes its parsing
-                // first. On "Timeout" or "Exception" the clear is skipped and the previous items
-                // stay.
+                // Only this task clears the list. The delivery task replaces only the items
+                // already collected on the server, so what the list holds after a refresh depends
+                // on which of the two tasks finishes its parsing first. On "Timeout" or
+                // "Exception" the clear is skipped and the previous items stay.
                 mDeliveryItems.clear(); //clear old delivery items from previous refresh
 
                 //only parse the results if there was no error on the server
@@ -327,6 +328,12 @@ public class Dispensary
 
             if(!LoadResults.equals("Exception") && !LoadResults.equals("Timeout"))
             {
+                // The previous refresh's items from this call are still here when the collection
+                // call failed and skipped its clear, so they are dropped before the new ones come.
+                for (Iterator<DeliveryItem> it = mDeliveryItems.iterator(); it.hasNext(); )
+                    if (it.next().GetIsAlreadyCollectedOnServer())
+                        it.remove();
+
                 //only parse the results if there was no error on the server
                 if (!LoadResults.contains("WasError=true")) {
                     //trim start of string before our results (leftover from SOAP)
@@ -630,6 +637,12 @@ public class Dispensary
                 else
                     return "Exception";
             }
+
+            // As in the plain delivery task, the previous refresh's items from this call are
+            // dropped first, in case the collection call failed and skipped its clear.
+            for (Iterator<DeliveryItem> it = mDeliveryItems.iterator(); it.hasNext(); )
+                if (it.next().GetIsAlreadyCollectedOnServer())
+                    it.remove();
 
             //if there was an error on the server, stop here
             if (LoadResults.contains("WasError=true"))

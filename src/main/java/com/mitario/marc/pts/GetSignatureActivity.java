@@ -254,7 +254,11 @@ public class GetSignatureActivity extends Activity {
                                 if (p.GetSelected()) {
                                     // Record the signatory
                                     AddIndividualSignature task1 = new AddIndividualSignature();
-                                    task1.execute(strSignedBy, p.GetID().toString(), ((MyApp) MyApp.GET_APP_CONTEXT()).GET_LAST_SIGNATURE()).get();
+                                    // Without a stored signature nothing more is sent; the task has said why.
+                                    if (!task1.execute(strSignedBy, p.GetID().toString(), ((MyApp) MyApp.GET_APP_CONTEXT()).GET_LAST_SIGNATURE()).get().toLowerCase().contains("waserror=false")) {
+                                        MyProgress.dismiss();
+                                        return;
+                                    }
 
                                     // DoScan O
                                     ProcessScan task2 = new ProcessScan();
@@ -292,7 +296,10 @@ public class GetSignatureActivity extends Activity {
                             AddIndividualSignature task1 = new AddIndividualSignature();
                             // Plain basic mode sends the same sequence once, for the app's
                             // selected prescription.
-                            task1.execute(strSignedBy, ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_PRESCRIPTION().GetID().toString(), ((MyApp) MyApp.GET_APP_CONTEXT()).GET_LAST_SIGNATURE()).get();
+                            if (!task1.execute(strSignedBy, ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_PRESCRIPTION().GetID().toString(), ((MyApp) MyApp.GET_APP_CONTEXT()).GET_LAST_SIGNATURE()).get().toLowerCase().contains("waserror=false")) {
+                                MyProgress.dismiss();
+                                return;
+                            }
 
                             // DoScan O
                             ProcessScan task2 = new ProcessScan();
@@ -345,9 +352,14 @@ public class GetSignatureActivity extends Activity {
                         startActivity(intent);
                         overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
                     } catch (Exception ex) {
-                        // Any failure closes the progress dialog and leaves this screen open, with
-                        // no message.
+                        // Any failure closes the progress dialog and leaves this screen open, so
+                        // the user can confirm again.
                         MyProgress.dismiss();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(getApplicationContext(), "Session expired. Please go back and try again.", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             };
@@ -480,8 +492,12 @@ public class GetSignatureActivity extends Activity {
 
                 String[] values = result.split(";");
 
-                // The error flag is read but signature errors are not reported
-                values[1].equals("true");
+                // values[1] is the error flag; an error's message is shown
+                if (values[1].equals("true")) {
+                    Toast.makeText(getApplicationContext(), values[0], Toast.LENGTH_SHORT).show();
+                }
+            } else {
+                Toast.makeText(MyApp.GET_APP_CONTEXT(), "That requires a live data connection.", Toast.LENGTH_SHORT).show();
             }
         } //END-OF-onPostExecute
     } //END-OF-AddIndividualSignature

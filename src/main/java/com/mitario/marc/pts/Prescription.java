@@ -55,7 +55,7 @@ public class Prescription {
             if(iXs == 1)
             {
                 // Split the description around its single " for "
-                String[] strValues = strDesc.replace(" for ", "§").split("§");
+                String[] strValues = strDesc.replace(" for ", "§").split("§", -1);
                 // Get the value of Display Patients names or not
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MyApp.GET_APP_CONTEXT());
 

@@ -331,11 +331,11 @@ public class PrescriptionDetailsActivity extends AppCompatActivity {
                     if (strCode.contains("$")) {
                         // split takes a regex, so "$" must be escaped to mean the literal
                         // character. A code holding both symbols is split on "$" only. For example
-                        // "O$abc" gives ["O","abc"]. split drops trailing empty strings, so "O$"
-                        // gives only ["O"], and the code below reads arrCodes[1].
-                        arrCodes = strCode.split("\\$");
+                        // "O$abc" gives ["O","abc"]. The limit -1 keeps a trailing empty string,
+                        // so "O$" gives ["O",""] and the code below can read arrCodes[1].
+                        arrCodes = strCode.split("\\$", -1);
                     } else {
-                        arrCodes = strCode.split("\\%");
+                        arrCodes = strCode.split("\\%", -1);
                     }
 
                     // Operator codes are acted on only for items that are not home deliveries and
@@ -403,9 +403,12 @@ public class PrescriptionDetailsActivity extends AppCompatActivity {
                                             // server in that order with one shared timestamp.
                                             String strScanTime = sdf.format(cal.getTime());
 
-                                            //call to record signature
-                                            new AddIndividualSignature().execute(SignedByWardUserID, ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_PRESCRIPTION().GetID().toString(),
-                                                    ((MyApp) MyApp.GET_APP_CONTEXT()).GET_LAST_SIGNATURE()).get();
+                                            //call to record signature; without it nothing more is sent (the task has said why)
+                                            if (!new AddIndividualSignature().execute(SignedByWardUserID, ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_PRESCRIPTION().GetID().toString(),
+                                                    ((MyApp) MyApp.GET_APP_CONTEXT()).GET_LAST_SIGNATURE()).get().toLowerCase().contains("waserror=false")) {
+                                                MyProgress.dismiss();
+                                                return;
+                                            }
 
                                             //call server to process the scan operator
                                             new ProcessScan().execute(strDeviceID, "O",
@@ -657,14 +660,18 @@ public class PrescriptionDetailsActivity extends AppCompatActivity {
                 // Split into components and get the status code
                 String[] strDataArray = strDataFromServer.substring(strDataFromServer.indexOf("{") + 1, strDataFromServer.lastIndexOf(";")).split(";");
 
-                if(strDataArray[1].equals("true")){
+                // Index 1 is the error flag
+                if(strDataArray[1].equals("false")){
                     //finished
                     blnSuccess = true;
+                } else {
+                    Toast.makeText(getApplicationContext(), strDataArray[0], Toast.LENGTH_SHORT).show();
                 }
 
             } else {
                 //failed to identify result due to unexpected exception
                 blnSuccess = false;
+                Toast.makeText(getApplicationContext(), "That requires a live data connection.", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -758,7 +765,8 @@ public class PrescriptionDetailsActivity extends AppCompatActivity {
                 // Split into components and get the status code
                 String[] strDataArray = strDataFromServer.substring(strDataFromServer.indexOf("{") + 1, strDataFromServer.lastIndexOf(";")).split(";");
 
-                if(strDataArray[1].equals("true")){
+                // Index 1 is the error flag
+                if(strDataArray[1].equals("false")){
                     //finished
                     blnSuccess = true;
                 }

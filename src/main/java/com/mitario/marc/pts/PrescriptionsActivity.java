@@ -275,7 +275,7 @@ public class PrescriptionsActivity extends AppCompatActivity {
                     contents = "O$" + contents;
                 }
                 delims = (contents.contains("$")) ? "\\$" : "\\%";
-                String[] scanParts = contents.split(delims);
+                String[] scanParts = contents.split(delims, -1);
 
                 // A scan counts as a note only when its type is Z and its second part starts with
                 // NOT. Every other scan is treated as a collection or delivery scan.
@@ -469,7 +469,12 @@ public class PrescriptionsActivity extends AppCompatActivity {
 
             new ProcessScan().execute(new String[]{deviceId, "Z", "DELP", formattedDate}).get();
         } catch (Exception e) {
-            Toast.makeText(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT(), "Delivering individual prescriptions requires a live data connection.", Toast.LENGTH_SHORT).show();
+            // Called on the delivery worker thread, so the toast is shown from the UI thread.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT(), "Delivering individual prescriptions requires a live data connection.", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 

@@ -36,6 +36,8 @@ public class PrescriptionsAdapter extends ArrayAdapter<Prescription>{
 		
 		TextView MyDescription = (TextView) convertView.findViewById(R.id.tvDescription);
 		MyDescription.setText(MyPrescription.toString());
+		// Only a shown checkbox marks the description selected; a reused row starts unselected.
+		MyDescription.setSelected(false);
 		ImageView ChevronRight = (ImageView) convertView.findViewById(R.id.ivIcon);
 		ChevronRight.setImageResource(R.mipmap.ic_chevron_right_black_24dp);
 		ChevronRight.setVisibility(View.VISIBLE);

@@ -641,16 +641,16 @@ public class SelectDeliveryItemsActivity extends AppCompatActivity implements Sw
                 //no type prefix, treat as a type "O" code
                 Content = "O$" + Content;
 
-                parts = Content.split("\\$");
+                parts = Content.split("\\$", -1);
             }
 
             else
             {
                 if (Content.contains("$") == true)
-                    parts = Content.split("\\$");
+                    parts = Content.split("\\$", -1);
 
                 else if (Content.contains("%") == true)
-                    parts = Content.split("\\%");
+                    parts = Content.split("\\%", -1);
             }
 
             // Only the first "NOT" is stripped: "Z$NOTabc" adds note "abc", and "Z$NOT+abc" adds

@@ -63,6 +63,11 @@ public class DispensaryTest extends AppTestBase {
         assertEquals(5, main.GetAllDeliveryItems().size());
 
         prefs.edit().putString("WebServiceURL", url).commit();
+        // The server fails on the collection list only (a prescription of an unknown ward)
+        server.prescriptions.get(1001).ward = "W9";
+        refresh();
+        assertEquals(5, main.GetAllDeliveryItems().size());
+
         main.SetDispensaryID("D9");
         refresh();
         assertEquals(0, main.GetAllDeliveryItems().size());

@@ -1,6 +1,7 @@
 package com.mitario.marc.pts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J14 signature. */
 public class GetSignatureActivityTest extends AppTestBase {
@@ -67,6 +69,24 @@ public class GetSignatureActivityTest extends AppTestBase {
         assertEquals("WU3: " + SIGNATURE, server.signatures.get("prescription 1007"));
         assertEquals("delivered", server.prescriptions.get(1007).stage);
         assertEquals("[Signatories surname: \"Jones\"]", server.prescriptions.get(1007).notes.toString());
+    }
+
+    @Test
+    public void aSignatureTheServerRefusesStopsTheDeliveryOnThisScreenAndSaysWhy() {
+        prefs.edit().putBoolean("DownloadPatientsNames", true).putString("SettingsPassword", SETTINGS_PASSWORD).commit();
+        DeliveryItem ward2 = loadedItem("D1", 4, false);
+        app.SET_SELECTED_DELIVERY_ITEM(ward2);
+        app.SET_SELECTED_PRESCRIPTION(ward2.GetPrescriptions().get(0));
+        // Removed from the server meanwhile
+        server.prescriptions.remove(1007);
+        GetSignatureActivity screen = open(new Intent().putExtra("SignedByWardUserID", "WU3").putExtra("BasicMode", true));
+        signAndConfirm(screen, "Jones");
+
+        waitForWorkers(GetSignatureActivity.class);
+        idle();
+        assertEquals("Unknown prescription 1007", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, nextStarted(screen));
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -54,6 +54,22 @@ public class PrescriptionDetailsActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aSignatureTheServerRefusesStopsTheDeliveryAndSaysWhy() {
+        prefs.edit().putBoolean("DownloadPatientsNames", true).putString("SettingsPassword", SETTINGS_PASSWORD).commit();
+        PrescriptionDetailsActivity screen = open(loadedItem("D1", 3, false), 0);
+        // Removed from the server meanwhile
+        server.prescriptions.remove(1004);
+        screen.findViewById(R.id.FABDeliver).performClick();
+        nextStarted(screen);
+        scan(screen, "O$WU4");
+
+        waitForWorkers(PrescriptionDetailsActivity.class);
+        idle();
+        assertEquals("Unknown prescription 1004", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, nextStarted(screen));
+    }
+
+    @Test
     public void aWardThatNeedsASignatureSendsTheWardUserToSign() {
         prefs.edit().putBoolean("DownloadPatientsNames", true).putString("SettingsPassword", SETTINGS_PASSWORD).commit();
         PrescriptionDetailsActivity screen = open(loadedItem("D1", 4, false), 0);

@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J12 one item and its prescriptions, J11 the note box. */
@@ -67,6 +68,23 @@ public class PrescriptionsActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aCollectionWhoseScreenIsRecreatedMeanwhileEndsWithAMessage() {
+        prefs.edit().putBoolean("DownloadPatientsNames", true).putBoolean("EnableCollectionCheckBoxes", true)
+                .putString("SettingsPassword", SETTINGS_PASSWORD).commit();
+        app.SET_SELECTED_DELIVERY_ITEM(loadedItem("D1", 0, true));
+        ActivityController<PrescriptionsActivity> controller = Robolectric.buildActivity(PrescriptionsActivity.class).setup();
+        idle();
+        shadowOf((ListView) controller.get().findViewById(R.id.lvPrescriptions)).performItemClick(0);
+        controller.get().findViewById(R.id.FABCollect).performClick();
+        // The device turns: the fragment that started the collection is detached
+        controller.recreate();
+        waitForWorkers(CollectOrDeliverFragment.class);
+        idle();
+        assertEquals("Session expired. Please go back and try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals("collected", server.prescriptions.get(1001).stage);
+    }
+
+    @Test
     public void adHocNamesAreDownloadedWhenTheItemOpens() {
         prefs.edit().putBoolean("DownloadPatientsNamesAdHoc", true).putString("SettingsPassword", SETTINGS_PASSWORD).commit();
         DeliveryItem ward3 = loadedItem("D1", 1, true);
@@ -108,6 +126,8 @@ public class PrescriptionsActivityTest extends AppTestBase {
         assertNotNull(menu.findItem(R.id.menu_scan));
         shadowOf(screen).clickMenuItem(R.id.menu_scan);
         assertEquals(CaptureActivityAnyOrientation.class.getName(), nextStarted(screen));
+        scan(screen, "Z$");
+        assertEquals("Incorrect ward collection barcode.", ShadowToast.getTextOfLatestToast());
         scan(screen, "Z$WAR3W1");
         assertEquals("Incorrect ward collection barcode.", ShadowToast.getTextOfLatestToast());
         scan(screen, "Z$WAR3W3");
