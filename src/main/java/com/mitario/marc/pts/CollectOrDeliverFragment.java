@@ -106,7 +106,7 @@ public class CollectOrDeliverFragment extends Fragment {
             }
         }
         catch (Throwable e) {
-            Toast.makeText(((MyApp) MyApp.GET_APP_CONTEXT()), "Session expired. Please go back and try again.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApp.GET_APP_CONTEXT(), "Session expired. Please go back and try again.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -176,7 +176,7 @@ public class CollectOrDeliverFragment extends Fragment {
 
                                                     // The upload calls are started from the dialog; this
                                                     // screen does not wait for them to finish.
-                                                    Toast.makeText(((MyApp) MyApp.GET_APP_CONTEXT()), "Uploading...", Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(MyApp.GET_APP_CONTEXT(), "Uploading...", Toast.LENGTH_SHORT).show();
                                                 }
                                             })
                                             .setNegativeButton("No", null);
@@ -207,7 +207,7 @@ public class CollectOrDeliverFragment extends Fragment {
                             ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().SetTimeCollected(c.getTime());
                             ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().SetCollectedBy(((MyApp) MyApp.GET_APP_CONTEXT()).GET_PTS_USER().GetUserID());
 
-                            Toast.makeText(((MyApp) MyApp.GET_APP_CONTEXT()), ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetName() + " collected by " + ((MyApp) MyApp.GET_APP_CONTEXT()).GET_PTS_USER().GetUserName() + ".", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MyApp.GET_APP_CONTEXT(), ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetName() + " collected by " + ((MyApp) MyApp.GET_APP_CONTEXT()).GET_PTS_USER().GetUserName() + ".", Toast.LENGTH_SHORT).show();
                             // The collection is recorded only on the in-memory selected item
                             // before the screen closes.
                             getActivity().finish();
@@ -263,7 +263,7 @@ public class CollectOrDeliverFragment extends Fragment {
                                         // This is the worker thread; a toast needs the main looper.
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                                             public void run() {
-                                                Toast.makeText(((MyApp) MyApp.GET_APP_CONTEXT()), "Session expired. Please go back and try again.", Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(MyApp.GET_APP_CONTEXT(), "Session expired. Please go back and try again.", Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }
@@ -276,7 +276,7 @@ public class CollectOrDeliverFragment extends Fragment {
                     else {
                         // As with delivery, the barcode result is handled by the host activity.
                         StartScanner();
-                        Toast.makeText(((MyApp) MyApp.GET_APP_CONTEXT()), "Please scan the home delivery collection barcode to collect.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MyApp.GET_APP_CONTEXT(), "Please scan the home delivery collection barcode to collect.", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -286,7 +286,7 @@ public class CollectOrDeliverFragment extends Fragment {
                     ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().SetCollectedBy(null);
                     ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().SetTimeDelivered(null);
                     ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().SetDeliveredBy(null);
-                    Toast.makeText(((MyApp) MyApp.GET_APP_CONTEXT()), ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetName() + " uncollected.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MyApp.GET_APP_CONTEXT(), ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetName() + " uncollected.", Toast.LENGTH_SHORT).show();
                     getActivity().finish();
                 }
             }
@@ -314,7 +314,7 @@ public class CollectOrDeliverFragment extends Fragment {
                                             ((MyApp) MyApp.GET_APP_CONTEXT()).TRY_UPLOAD();
                                             ((MyApp) MyApp.GET_APP_CONTEXT()).TRY_UPLOAD_NOTES();
 
-                                            Toast.makeText(((MyApp) MyApp.GET_APP_CONTEXT()), "Uploading...", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(MyApp.GET_APP_CONTEXT(), "Uploading...", Toast.LENGTH_SHORT).show();
                                         }
                                     })
                                     .setNegativeButton("No", null);
@@ -328,7 +328,7 @@ public class CollectOrDeliverFragment extends Fragment {
                         AnyPrescriptionsSelected = true;
 
                         //Get a signature!
-                        Intent intent = new Intent(((MyApp) MyApp.GET_APP_CONTEXT()), GetSignatureActivity.class);
+                        Intent intent = new Intent(MyApp.GET_APP_CONTEXT(), GetSignatureActivity.class);
                         // The first ward user ID is used as the signer for partial deliveries.
                         intent.putExtra("SignedByWardUserID", ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetWardUserIDs()[0]);
                         intent.putExtra("BasicMode", true);
@@ -347,7 +347,7 @@ public class CollectOrDeliverFragment extends Fragment {
                         //Home deliveries go straight to signature capture.
                         if (((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetWardID().equals("HOME")) {
 
-                            Intent intent = new Intent(((MyApp) MyApp.GET_APP_CONTEXT()), GetSignatureActivity.class);
+                            Intent intent = new Intent(MyApp.GET_APP_CONTEXT(), GetSignatureActivity.class);
                             intent.putExtra("SignedByWardUserID", "HOME");
                             startActivity(intent);
                             getActivity().overridePendingTransition(R.anim.slide_in_from_right, R.anim.fade_out);
@@ -368,12 +368,12 @@ public class CollectOrDeliverFragment extends Fragment {
                                 // The integrator is built on the host activity, so the scan result
                                 // goes to the activity's onActivityResult, not this fragment's.
                                 StartScanner();
-                                Toast.makeText(((MyApp) MyApp.GET_APP_CONTEXT()), "Please scan a user code that can authorise this delivery.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MyApp.GET_APP_CONTEXT(), "Please scan a user code that can authorise this delivery.", Toast.LENGTH_SHORT).show();
                             }
 
                             //If we don't need to scan, just go straight to signature capture, and pass in the ward user code.
                             else {
-                                Intent intent = new Intent(((MyApp) MyApp.GET_APP_CONTEXT()), GetSignatureActivity.class);
+                                Intent intent = new Intent(MyApp.GET_APP_CONTEXT(), GetSignatureActivity.class);
                                 intent.putExtra("SignedByWardUserID", ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetWardUserIDs()[0]);
                                 startActivity(intent);
                                 getActivity().overridePendingTransition(R.anim.slide_in_from_right, R.anim.fade_out);
@@ -382,7 +382,7 @@ public class CollectOrDeliverFragment extends Fragment {
                     } else {
                         ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().SetTimeDelivered(null);
                         ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().SetDeliveredBy(null);
-                        Toast.makeText(((MyApp) MyApp.GET_APP_CONTEXT()), ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetName() + " undelivered.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MyApp.GET_APP_CONTEXT(), ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetName() + " undelivered.", Toast.LENGTH_SHORT).show();
                         getActivity().finish();
                     }
                 }
@@ -417,7 +417,7 @@ public class CollectOrDeliverFragment extends Fragment {
 
         try {
             // ANDROID_ID identifies this device to the ProcessScan service.
-            String DeviceID = Settings.Secure.getString(((MyApp) MyApp.GET_APP_CONTEXT()).getContentResolver(), Settings.Secure.ANDROID_ID);
+            String DeviceID = Settings.Secure.getString(MyApp.GET_APP_CONTEXT().getContentResolver(), Settings.Secure.ANDROID_ID);
 
             final Calendar c = Calendar.getInstance();
             // Local time with no zone offset, e.g. pattern yyyy-MM-ddTHH:mm:ss.
@@ -513,7 +513,7 @@ public class CollectOrDeliverFragment extends Fragment {
                 // WasError=true; }" the steps give "not found;true", which splits to ["not found",
                 // "true"]. The message is shown lowercased.
                 if (SplitResult[1].equals("true")) {
-                    Toast.makeText(((MyApp) MyApp.GET_APP_CONTEXT()), SplitResult[0], Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MyApp.GET_APP_CONTEXT(), SplitResult[0], Toast.LENGTH_SHORT).show();
                 }
             }
             else {

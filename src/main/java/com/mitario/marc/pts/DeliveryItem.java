@@ -312,7 +312,7 @@ public class DeliveryItem {
             request.addProperty("BagOrWardID", params[0]);
             request.addProperty("isBag", GetIsBag());
             // Details are requested for collection until the server reports the item collected.
-            request.addProperty("isCollection", (Boolean)!GetIsAlreadyCollectedOnServer());
+            request.addProperty("isCollection", !GetIsAlreadyCollectedOnServer());
             request.addProperty("dispensaryId", GetDispensaryID());
             request.addProperty("strUserDesc", ((MyApp)MyApp.GET_APP_CONTEXT()).GET_PTS_USER().GetUserName());
 

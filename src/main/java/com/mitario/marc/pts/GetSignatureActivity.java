@@ -155,7 +155,7 @@ public class GetSignatureActivity extends Activity {
                 // Other whitespace, such as two spaces, is accepted.
                 if(input.getText().toString().equals("") || input.getText().toString().equals(" "))
                 {
-                    onDone(new View((MyApp) MyApp.GET_APP_CONTEXT()));
+                    onDone(new View(MyApp.GET_APP_CONTEXT()));
                 }
                 else
                 {
@@ -433,7 +433,7 @@ public class GetSignatureActivity extends Activity {
             request.addProperty("WardUser", p[0]);
             request.addProperty("PrescriptionID", p[1]);
             request.addProperty("strSig", p[2]);
-            request.addProperty("SigType", Integer.valueOf(71));
+            request.addProperty("SigType", 71);
 
             //Creating SOAP envelope
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11); //put all required data into a soap envelope

@@ -94,7 +94,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void ReorientateLayout(){
-        DisplayMetrics dm = ((MyApp) MyApp.GET_APP_CONTEXT()).getResources().getDisplayMetrics();
+        DisplayMetrics dm = MyApp.GET_APP_CONTEXT().getResources().getDisplayMetrics();
         float logicalDensity = dm.density;
         float LOGICAL_WIDTH = 1000;
         float offset = (LOGICAL_WIDTH - dm.widthPixels / dm.density) * logicalDensity + 0.5f;

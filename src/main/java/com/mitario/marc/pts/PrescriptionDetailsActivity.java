@@ -360,7 +360,7 @@ public class PrescriptionDetailsActivity extends AppCompatActivity {
 
                         if (!isValidUser) {
                             PlayError();
-                            Toast.makeText(((MyApp)MyApp.GET_APP_CONTEXT()), "User cannot authorise this delivery.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MyApp.GET_APP_CONTEXT(), "User cannot authorise this delivery.", Toast.LENGTH_SHORT).show();
 
                         } else {
                             //successfuly checked user - we can continue
@@ -605,7 +605,7 @@ public class PrescriptionDetailsActivity extends AppCompatActivity {
             request.addProperty("WardUser", arg0[0]);
             request.addProperty("PrescriptionID", arg0[1]);
             request.addProperty("strSig", arg0[2]);
-            request.addProperty("SigType", Integer.valueOf(71));
+            request.addProperty("SigType", 71);
 
             //Create envelope
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);

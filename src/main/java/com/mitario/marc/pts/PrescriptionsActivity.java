@@ -57,7 +57,7 @@ public class PrescriptionsActivity extends AppCompatActivity {
         // Text still in the note box is saved as a note when the screen is left, so it is not
         // lost. onResume clears the box, so the same text is not added twice.
         if (!etFreeTextNote.getText().toString().equals("")) {
-            ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetNotes().add(etFreeTextNote.getText().toString());
+            ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetNotes().add(etFreeTextNote.getText().toString());
         }
     }
 
@@ -65,7 +65,7 @@ public class PrescriptionsActivity extends AppCompatActivity {
     protected void onResume(){
         super.onResume();
         // A missing user sends the app back to login. Everything after this point needs the user.
-        if (((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_PTS_USER() == null) {
+        if (((MyApp) MyApp.GET_APP_CONTEXT()).GET_PTS_USER() == null) {
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
             finish();
@@ -81,7 +81,7 @@ public class PrescriptionsActivity extends AppCompatActivity {
 
             SetControlVisible();
             // The count is shown as x followed by the number of notes, for example x3.
-            tvNoteCount.setText("x" + ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetNotes().size());
+            tvNoteCount.setText("x" + ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetNotes().size());
             etFreeTextNote.setText("");
         }
     }
@@ -92,20 +92,20 @@ public class PrescriptionsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_prescriptions);
 
-        SharedPreferences SharedPrefs = PreferenceManager.getDefaultSharedPreferences(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT());
+        SharedPreferences SharedPrefs = PreferenceManager.getDefaultSharedPreferences(MyApp.GET_APP_CONTEXT());
 
         // Without a selected delivery item, nothing on this screen can be built. The activity goes
         // back to login and returns before any view uses the item.
-        if (((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM() == null) {
+        if (((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM() == null) {
             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent); overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
             finish();
-            Toast.makeText(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT(), "Delivery item is null", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApp.GET_APP_CONTEXT(), "Delivery item is null", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        setTitle(((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().toString());
+        setTitle(((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().toString());
 
         animShow = AnimationUtils.loadAnimation(this, R.anim.view_show_from_bottom);
         animHide = AnimationUtils.loadAnimation(this, R.anim.view_hide_to_bottom);
@@ -113,15 +113,15 @@ public class PrescriptionsActivity extends AppCompatActivity {
         // The ad hoc download runs only when that preference is on, the settings password check
         // passes, and the item has no notes yet. The request uses the bag ID for bags and the ward
         // ID otherwise.
-        if (SharedPrefs.getBoolean("DownloadPatientsNamesAdHoc", false) == true && ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).SettingsPasswordCorrect() && ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetNotes().size() == 0) {
+        if (SharedPrefs.getBoolean("DownloadPatientsNamesAdHoc", false) == true && ((MyApp) MyApp.GET_APP_CONTEXT()).SettingsPasswordCorrect() && ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetNotes().size() == 0) {
 
             // Do ad hoc sync
 
-            if (((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetIsBag()) {
-                new GetPrescriptionDetailsForBagOrWard().execute(new String[] { ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetBagID() });
+            if (((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetIsBag()) {
+                new GetPrescriptionDetailsForBagOrWard().execute(new String[] { ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetBagID() });
             }
             else {
-                new GetPrescriptionDetailsForBagOrWard().execute(new String[] { ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetWardID() });
+                new GetPrescriptionDetailsForBagOrWard().execute(new String[] { ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetWardID() });
             }
         }
             // The list is bound to the current prescriptions now. If an ad hoc download started
@@ -129,7 +129,7 @@ public class PrescriptionsActivity extends AppCompatActivity {
             MyPrescriptionsListView = findViewById(R.id.lvPrescriptions);
             MyPrescriptionsListView.setAdapter(null);
 
-            MyPrescriptionsAdapter = new PrescriptionsAdapter(PrescriptionsActivity.this, ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetPrescriptions());
+            MyPrescriptionsAdapter = new PrescriptionsAdapter(PrescriptionsActivity.this, ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetPrescriptions());
             MyPrescriptionsListView.setAdapter(MyPrescriptionsAdapter);
             MyPrescriptionsListView.setTextFilterEnabled(true);
 
@@ -140,7 +140,7 @@ public class PrescriptionsActivity extends AppCompatActivity {
                     Prescription s = (Prescription) MyPrescriptionsListView.getItemAtPosition(position);
 
                     Intent intent = new Intent(getApplicationContext(), PrescriptionDetailsActivity.class);
-                    ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).SET_SELECTED_PRESCRIPTION(s);
+                    ((MyApp) MyApp.GET_APP_CONTEXT()).SET_SELECTED_PRESCRIPTION(s);
                     MyPrescriptionsAdapter.notifyDataSetChanged();
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_from_right, R.anim.fade_out);
@@ -153,18 +153,18 @@ public class PrescriptionsActivity extends AppCompatActivity {
                 public void onItemClick(AdapterView<?> a, View v, int position, long id) {
                     Prescription s = (Prescription) MyPrescriptionsListView.getItemAtPosition(position);
 
-                    SharedPreferences SharedPrefs = PreferenceManager.getDefaultSharedPreferences(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT());
+                    SharedPreferences SharedPrefs = PreferenceManager.getDefaultSharedPreferences(MyApp.GET_APP_CONTEXT());
 
-                    DeliveryItem di = ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM();
+                    DeliveryItem di = ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM();
 
                     // Checkboxes are offered when collection boxes are enabled and the item is
                     // neither collected nor delivered. The line below also offers them when
                     // delivery boxes are enabled and the item is collected but not delivered. Both
                     // cases need a patient-name download preference and the settings password.
-                    Boolean DoProvideCheckBoxes = (SharedPrefs.getBoolean("EnableCollectionCheckBoxes", false) && (SharedPrefs.getBoolean("DownloadPatientsNames", false) || SharedPrefs.getBoolean("DownloadPatientsNamesAdHoc", false)) && di.GetCollectedBy() == null && di.GetDeliveredBy() == null && ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).SettingsPasswordCorrect()) ? true : false;
+                    Boolean DoProvideCheckBoxes = (SharedPrefs.getBoolean("EnableCollectionCheckBoxes", false) && (SharedPrefs.getBoolean("DownloadPatientsNames", false) || SharedPrefs.getBoolean("DownloadPatientsNamesAdHoc", false)) && di.GetCollectedBy() == null && di.GetDeliveredBy() == null && ((MyApp) MyApp.GET_APP_CONTEXT()).SettingsPasswordCorrect()) ? true : false;
 
                     // If this condition fails, the result from the collection check above is kept.
-                    DoProvideCheckBoxes = (SharedPrefs.getBoolean("EnableDeliveryCheckBoxes", false) && (SharedPrefs.getBoolean("DownloadPatientsNames", false) || SharedPrefs.getBoolean("DownloadPatientsNamesAdHoc", false)) && di.GetCollectedBy() != null && di.GetDeliveredBy() == null && ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).SettingsPasswordCorrect()) ? true : DoProvideCheckBoxes;
+                    DoProvideCheckBoxes = (SharedPrefs.getBoolean("EnableDeliveryCheckBoxes", false) && (SharedPrefs.getBoolean("DownloadPatientsNames", false) || SharedPrefs.getBoolean("DownloadPatientsNamesAdHoc", false)) && di.GetCollectedBy() != null && di.GetDeliveredBy() == null && ((MyApp) MyApp.GET_APP_CONTEXT()).SettingsPasswordCorrect()) ? true : DoProvideCheckBoxes;
 
                     // Toggling selection is limited to ward items that are not bags and not HOME,
                     // and whose prescription has full details. Everything else opens the details
@@ -177,7 +177,7 @@ public class PrescriptionsActivity extends AppCompatActivity {
                     }
                     else {
                         Intent intent = new Intent(getApplicationContext(), PrescriptionDetailsActivity.class);
-                        ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).SET_SELECTED_PRESCRIPTION(s);
+                        ((MyApp) MyApp.GET_APP_CONTEXT()).SET_SELECTED_PRESCRIPTION(s);
                         MyPrescriptionsAdapter.notifyDataSetChanged();
                         startActivity(intent);
                         overridePendingTransition(R.anim.slide_in_from_right, R.anim.fade_out);
@@ -198,10 +198,10 @@ public class PrescriptionsActivity extends AppCompatActivity {
                 // is not saved again on pause.
                 if (actionId==EditorInfo.IME_ACTION_DONE) {
                     if (!etFreeTextNote.getText().toString().equals("")) {
-                        ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetNotes().add(etFreeTextNote.getText().toString());
+                        ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetNotes().add(etFreeTextNote.getText().toString());
 
                         etFreeTextNote.setText("");
-                        tvNoteCount.setText("x" + ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetNotes().size());
+                        tvNoteCount.setText("x" + ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetNotes().size());
                     }
                 }
                 // Returning false lets the editor's default Done handling still run.
@@ -220,7 +220,7 @@ public class PrescriptionsActivity extends AppCompatActivity {
 
     private void PlayBeep()
     {
-        MediaPlayer mediaPlayer = MediaPlayer.create(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT(), R.raw.beep);
+        MediaPlayer mediaPlayer = MediaPlayer.create(MyApp.GET_APP_CONTEXT(), R.raw.beep);
         // Each call creates its own player. Releasing it on completion frees it once the sound
         // ends.
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -234,7 +234,7 @@ public class PrescriptionsActivity extends AppCompatActivity {
 
     private void PlayError()
     {
-        MediaPlayer mediaPlayer = MediaPlayer.create(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT(), R.raw.error);
+        MediaPlayer mediaPlayer = MediaPlayer.create(MyApp.GET_APP_CONTEXT(), R.raw.error);
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
                 mp.reset();
@@ -282,7 +282,7 @@ public class PrescriptionsActivity extends AppCompatActivity {
                 if (!scanParts[0].equals("Z") || !scanParts[1].startsWith("NOT")) { // Not a note barcode
                     // Once the item has a collector, a scan can only authorise delivery. Before
                     // that, it must match the item's collection barcode.
-                    if (((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetCollectedBy() != null) {
+                    if (((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetCollectedBy() != null) {
 
                         Boolean ScanHandled = false;
                         Boolean GoingToAuthorise = false;
@@ -290,17 +290,17 @@ public class PrescriptionsActivity extends AppCompatActivity {
                         // Only selected prescriptions are considered. The first selected
                         // prescription with a valid ward user breaks the loop, so one scan starts
                         // at most one action.
-                        for (Prescription p : ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetPrescriptions()) {
+                        for (Prescription p : ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetPrescriptions()) {
                             if (p.GetSelected()) {
-                                if (scanParts[0].equals("O") && ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().IsValidWardUser(scanParts[1])) { // Person's scan to authorise delivery.
-                                    if (((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetRequiresSig()) {
+                                if (scanParts[0].equals("O") && ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().IsValidWardUser(scanParts[1])) { // Person's scan to authorise delivery.
+                                    if (((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetRequiresSig()) {
 
                                         PlayBeep();
                                         // This flag keeps the whole-item delivery branch below
                                         // from also handling a scan that has already opened the
                                         // signature screen.
                                         GoingToAuthorise = true;
-                                        Intent myIntent = new Intent(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT(), GetSignatureActivity.class);
+                                        Intent myIntent = new Intent(MyApp.GET_APP_CONTEXT(), GetSignatureActivity.class);
                                         myIntent.putExtra("SignedByWardUserID", scanParts[1]);
                                         myIntent.putExtra("BasicMode", true);
                                         myIntent.putExtra("SuperBasicMode", true);
@@ -315,7 +315,7 @@ public class PrescriptionsActivity extends AppCompatActivity {
                                     break;
                                 } else {
                                     PlayError();
-                                    Toast.makeText(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT(), "User not able to authorise this delivery.", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(MyApp.GET_APP_CONTEXT(), "User not able to authorise this delivery.", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
@@ -328,15 +328,15 @@ public class PrescriptionsActivity extends AppCompatActivity {
                             new Thread() {
                                 public void run() {
 
-                                    for (Prescription p : ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetPrescriptions()) {
+                                    for (Prescription p : ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetPrescriptions()) {
                                         if (p.GetSelected()) {
                                             DeliverIndividual(p.GetID());
                                         }
                                     }
 
-                                    ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).RefreshAllDispensaries();
+                                    ((MyApp) MyApp.GET_APP_CONTEXT()).RefreshAllDispensaries();
 
-                                    while (((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).AnyDispensariesRefreshing()) {
+                                    while (((MyApp) MyApp.GET_APP_CONTEXT()).AnyDispensariesRefreshing()) {
 
                                         try {
                                             Thread.sleep(1000);
@@ -350,13 +350,13 @@ public class PrescriptionsActivity extends AppCompatActivity {
                                 }
                             }.start();
                         }
-                        else if (!GoingToAuthorise && ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetDeliveredBy() == null) {
-                            if (scanParts[0].equals("O") && ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().IsValidWardUser(scanParts[1])) { // Person's scan to authorise delivery.
+                        else if (!GoingToAuthorise && ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetDeliveredBy() == null) {
+                            if (scanParts[0].equals("O") && ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().IsValidWardUser(scanParts[1])) { // Person's scan to authorise delivery.
                                 PlayBeep();
 
-                                if (((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetRequiresSig()) {
+                                if (((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetRequiresSig()) {
                                     // Get signature
-                                    Intent myIntent = new Intent(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT(), GetSignatureActivity.class);
+                                    Intent myIntent = new Intent(MyApp.GET_APP_CONTEXT(), GetSignatureActivity.class);
                                     myIntent.putExtra("SignedByWardUserID", scanParts[1]);
                                     startActivity(myIntent);
                                     overridePendingTransition(R.anim.slide_in_from_right, R.anim.fade_out);
@@ -365,44 +365,44 @@ public class PrescriptionsActivity extends AppCompatActivity {
                                     // Without a signature, delivery is recorded on the item right
                                     // away with the current time and the logged-in user.
                                     Calendar c = Calendar.getInstance();
-                                    ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().SetTimeDelivered(c.getTime());
-                                    ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().SetDeliveredBy(((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_PTS_USER().GetUserID());
+                                    ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().SetTimeDelivered(c.getTime());
+                                    ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().SetDeliveredBy(((MyApp) MyApp.GET_APP_CONTEXT()).GET_PTS_USER().GetUserID());
 
-                                    Toast.makeText(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT(), "Thank you! " + ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetName() + " delivered by " + ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_PTS_USER().GetUserName() + ".", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(MyApp.GET_APP_CONTEXT(), "Thank you! " + ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetName() + " delivered by " + ((MyApp) MyApp.GET_APP_CONTEXT()).GET_PTS_USER().GetUserName() + ".", Toast.LENGTH_SHORT).show();
                                     finish();
                                 }
                             } else {
                                 PlayError();
-                                Toast.makeText(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT(), "User not able to authorise this delivery.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MyApp.GET_APP_CONTEXT(), "User not able to authorise this delivery.", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
-                    else if (PreferenceManager.getDefaultSharedPreferences(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).getBoolean("UsingBags", false) == true && !((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetWardID().equals("HOME")) {
-                        if (scanParts[0].equals("Z") && scanParts[1].equals("BAG" + ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetBagID())) { // Collection barcode
+                    else if (PreferenceManager.getDefaultSharedPreferences(MyApp.GET_APP_CONTEXT()).getBoolean("UsingBags", false) == true && !((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetWardID().equals("HOME")) {
+                        if (scanParts[0].equals("Z") && scanParts[1].equals("BAG" + ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetBagID())) { // Collection barcode
                             PlayBeep();
                             Calendar c = Calendar.getInstance();
-                            ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().SetTimeCollected(c.getTime());
-                            ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().SetCollectedBy(((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_PTS_USER().GetUserID());
+                            ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().SetTimeCollected(c.getTime());
+                            ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().SetCollectedBy(((MyApp) MyApp.GET_APP_CONTEXT()).GET_PTS_USER().GetUserID());
 
-                            Toast.makeText(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT(), ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetName() + " collected by " + ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_PTS_USER().GetUserName() + ".", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MyApp.GET_APP_CONTEXT(), ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetName() + " collected by " + ((MyApp) MyApp.GET_APP_CONTEXT()).GET_PTS_USER().GetUserName() + ".", Toast.LENGTH_SHORT).show();
                             finish();
                         } else {
                             PlayError();
-                            Toast.makeText(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT(), "Incorrect bag barcode.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MyApp.GET_APP_CONTEXT(), "Incorrect bag barcode.", Toast.LENGTH_SHORT).show();
                         }
                     }
                     else {
-                        if (scanParts[0].equals("Z") && scanParts[1].equals("WAR3" + ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetWardID())) { // Collection barcode
+                        if (scanParts[0].equals("Z") && scanParts[1].equals("WAR3" + ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetWardID())) { // Collection barcode
                             PlayBeep();
                             Calendar c = Calendar.getInstance();
-                            ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().SetTimeCollected(c.getTime());
-                            ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().SetCollectedBy(((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_PTS_USER().GetUserID());
+                            ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().SetTimeCollected(c.getTime());
+                            ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().SetCollectedBy(((MyApp) MyApp.GET_APP_CONTEXT()).GET_PTS_USER().GetUserID());
 
-                            Toast.makeText(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT(), ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetName() + " collected by " + ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_PTS_USER().GetUserName() + ".", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MyApp.GET_APP_CONTEXT(), ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetName() + " collected by " + ((MyApp) MyApp.GET_APP_CONTEXT()).GET_PTS_USER().GetUserName() + ".", Toast.LENGTH_SHORT).show();
                             finish();
                         } else {
                             PlayError();
-                            Toast.makeText(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT(), "Incorrect ward collection barcode.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MyApp.GET_APP_CONTEXT(), "Incorrect ward collection barcode.", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -410,9 +410,9 @@ public class PrescriptionsActivity extends AppCompatActivity {
                     // Every NOT in the text is removed, not just the leading one. For example,
                     // Z$NOTLeft at desk records the note "Left at desk".
                     PlayBeep();
-                    ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetNotes().add(scanParts[1].replace("NOT",""));
-                    Toast.makeText(((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()), "Note recorded.", Toast.LENGTH_SHORT).show();
-                    ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).TRY_UPLOAD();
+                    ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetNotes().add(scanParts[1].replace("NOT",""));
+                    Toast.makeText(MyApp.GET_APP_CONTEXT(), "Note recorded.", Toast.LENGTH_SHORT).show();
+                    ((MyApp) MyApp.GET_APP_CONTEXT()).TRY_UPLOAD();
                 }
             }
         }
@@ -454,7 +454,7 @@ public class PrescriptionsActivity extends AppCompatActivity {
     protected void DeliverIndividual(Integer PrescriptionID)
     {
         try {
-            @SuppressLint("HardwareIds") String android_id = Settings.Secure.getString(((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).getContentResolver(), Settings.Secure.ANDROID_ID);
+            @SuppressLint("HardwareIds") String android_id = Settings.Secure.getString(MyApp.GET_APP_CONTEXT().getContentResolver(), Settings.Secure.ANDROID_ID);
             String deviceId = android_id;
 
             Calendar c = Calendar.getInstance();
@@ -463,16 +463,16 @@ public class PrescriptionsActivity extends AppCompatActivity {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             String formattedDate = df.format(c.getTime());
 
-            new ProcessScan().execute(new String[]{deviceId, "O", ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_PTS_USER().GetUserID(), formattedDate}).get();
+            new ProcessScan().execute(new String[]{deviceId, "O", ((MyApp) MyApp.GET_APP_CONTEXT()).GET_PTS_USER().GetUserID(), formattedDate}).get();
 
-            new ProcessScan().execute(new String[]{deviceId, "J", PrescriptionID.toString().toString(), formattedDate}).get();
+            new ProcessScan().execute(new String[]{deviceId, "J", PrescriptionID.toString(), formattedDate}).get();
 
             new ProcessScan().execute(new String[]{deviceId, "Z", "DELP", formattedDate}).get();
         } catch (Exception e) {
             // Called on the delivery worker thread, so the toast is shown from the UI thread.
             runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast.makeText(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT(), "Delivering individual prescriptions requires a live data connection.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MyApp.GET_APP_CONTEXT(), "Delivering individual prescriptions requires a live data connection.", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -488,8 +488,8 @@ public class PrescriptionsActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            SharedPreferences SharedPrefs = PreferenceManager.getDefaultSharedPreferences(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT());
-            SoapObject SoapRequest = new SoapObject(((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_WSDL_TARGET_NAMESPACE(), "ProcessScan");
+            SharedPreferences SharedPrefs = PreferenceManager.getDefaultSharedPreferences(MyApp.GET_APP_CONTEXT());
+            SoapObject SoapRequest = new SoapObject(((MyApp) MyApp.GET_APP_CONTEXT()).GET_WSDL_TARGET_NAMESPACE(), "ProcessScan");
 
             SoapRequest.addProperty("strDeviceID", strings[0]);
             SoapRequest.addProperty("strCodeType", strings[1]);
@@ -509,13 +509,13 @@ public class PrescriptionsActivity extends AppCompatActivity {
                 {
                     HttpTransportSE MyHttpTransportSE = new HttpTransportSE(SharedPrefs.getString("WebServiceURL", ""), 6000);
                     // The SOAP action is the namespace with the method name appended.
-                    MyHttpTransportSE.call(((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_WSDL_TARGET_NAMESPACE() + "ProcessScan", soapEnvelope);
+                    MyHttpTransportSE.call(((MyApp) MyApp.GET_APP_CONTEXT()).GET_WSDL_TARGET_NAMESPACE() + "ProcessScan", soapEnvelope);
                 }
                 else
                 {
                     NtlmTransport MyNtlmTransport = new NtlmTransport(SharedPrefs.getString("WebServiceURL", ""), 6000);
                     MyNtlmTransport.setCredentials(SharedPrefs.getString("DomainUsername", ""), SharedPrefs.getString("DomainPassword", ""), SharedPrefs.getString("DomainName", ""), "");
-                    MyNtlmTransport.call(((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_WSDL_TARGET_NAMESPACE() + "ProcessScan", soapEnvelope);
+                    MyNtlmTransport.call(((MyApp) MyApp.GET_APP_CONTEXT()).GET_WSDL_TARGET_NAMESPACE() + "ProcessScan", soapEnvelope);
                 }
 
                 // The literal "Exception" is the failure marker that onPostExecute compares
@@ -547,10 +547,10 @@ public class PrescriptionsActivity extends AppCompatActivity {
                 // silent.
                 if (resultArray[1].equals("true"))
                 {
-                    Toast.makeText(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT(), resultArray[0], Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MyApp.GET_APP_CONTEXT(), resultArray[0], Toast.LENGTH_SHORT).show();
                 }
             }
-            else { Toast.makeText(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT(), "That requires a live data connection.", Toast.LENGTH_SHORT).show(); }
+            else { Toast.makeText(MyApp.GET_APP_CONTEXT(), "That requires a live data connection.", Toast.LENGTH_SHORT).show(); }
         }
     }
 
@@ -564,14 +564,14 @@ public class PrescriptionsActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            SharedPreferences SharedPrefs = PreferenceManager.getDefaultSharedPreferences(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT());
-            SoapObject SoapRequest = new SoapObject(((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_WSDL_TARGET_NAMESPACE(), "GetPrescriptionDetailsForBagOrWard");
+            SharedPreferences SharedPrefs = PreferenceManager.getDefaultSharedPreferences(MyApp.GET_APP_CONTEXT());
+            SoapObject SoapRequest = new SoapObject(((MyApp) MyApp.GET_APP_CONTEXT()).GET_WSDL_TARGET_NAMESPACE(), "GetPrescriptionDetailsForBagOrWard");
 
             SoapRequest.addProperty("BagOrWardID", strings[0]);
-            SoapRequest.addProperty("isBag", ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetIsBag());
-            SoapRequest.addProperty("isCollection", !((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetIsAlreadyCollectedOnServer());
-            SoapRequest.addProperty("dispensaryId", ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetDispensaryID());
-            SoapRequest.addProperty("strUserDesc", ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_PTS_USER().GetUserName());
+            SoapRequest.addProperty("isBag", ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetIsBag());
+            SoapRequest.addProperty("isCollection", !((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetIsAlreadyCollectedOnServer());
+            SoapRequest.addProperty("dispensaryId", ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetDispensaryID());
+            SoapRequest.addProperty("strUserDesc", ((MyApp) MyApp.GET_APP_CONTEXT()).GET_PTS_USER().GetUserName());
 
             SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
             soapEnvelope.dotNet = true;
@@ -583,13 +583,13 @@ public class PrescriptionsActivity extends AppCompatActivity {
                     // Downloading details allows 30000 ms, longer than the 6000 ms used for single
                     // scans.
                     HttpTransportSE MyHttpTransportSE = new HttpTransportSE(SharedPrefs.getString("WebServiceURL", ""), 30000);
-                    MyHttpTransportSE.call(((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_WSDL_TARGET_NAMESPACE() + "GetPrescriptionDetailsForBagOrWard", soapEnvelope);
+                    MyHttpTransportSE.call(((MyApp) MyApp.GET_APP_CONTEXT()).GET_WSDL_TARGET_NAMESPACE() + "GetPrescriptionDetailsForBagOrWard", soapEnvelope);
                 }
                 else
                 {
                     NtlmTransport MyNtlmTransport = new NtlmTransport(SharedPrefs.getString("WebServiceURL", ""), 30000);
                     MyNtlmTransport.setCredentials(SharedPrefs.getString("DomainUsername", ""), SharedPrefs.getString("DomainPassword", ""), SharedPrefs.getString("DomainName", ""), "");
-                    MyNtlmTransport.call(((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_WSDL_TARGET_NAMESPACE() + "GetPrescriptionDetailsForBagOrWard", soapEnvelope);
+                    MyNtlmTransport.call(((MyApp) MyApp.GET_APP_CONTEXT()).GET_WSDL_TARGET_NAMESPACE() + "GetPrescriptionDetailsForBagOrWard", soapEnvelope);
                 }
 
                 return soapEnvelope.getResponse().toString();
@@ -605,7 +605,7 @@ public class PrescriptionsActivity extends AppCompatActivity {
             // absent. A failed download leaves the existing prescriptions in place.
             if (result.equals("Exception") == false && !result.contains("WasError=true"))
             {
-                ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetPrescriptions().clear();
+                ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetPrescriptions().clear();
                 List<Prescription> Prescriptions = new LinkedList<Prescription>();
 
                 result = result.replace("; ", ";");
@@ -632,15 +632,15 @@ public class PrescriptionsActivity extends AppCompatActivity {
                     if (PrescriptionParts.length >= 2) {
                         if (PrescriptionParts[1].equals("")) {
                             Prescription MyPrescription = new Prescription(Integer.parseInt(PrescriptionParts[0]), PrescriptionParts[2]);
-                            ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetPrescriptions().add(MyPrescription);
+                            ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetPrescriptions().add(MyPrescription);
                         } else {
-                            if (((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetPrescriptions().get(((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetPrescriptions().size() - 1).GetID() == Integer.parseInt(PrescriptionParts[1])) {
-                                ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetPrescriptions().get(((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetPrescriptions().size() - 1).Notes.add(PrescriptionParts[2]);
+                            if (((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetPrescriptions().get(((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetPrescriptions().size() - 1).GetID() == Integer.parseInt(PrescriptionParts[1])) {
+                                ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetPrescriptions().get(((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetPrescriptions().size() - 1).Notes.add(PrescriptionParts[2]);
                             }
                         }
                     }
                     else {
-                        Toast.makeText(com.mitario.marc.pts.MyApp.GET_APP_CONTEXT(), "Error parsing prescription.\n" + resultArray[Counter], Toast.LENGTH_LONG).show();
+                        Toast.makeText(MyApp.GET_APP_CONTEXT(), "Error parsing prescription.\n" + resultArray[Counter], Toast.LENGTH_LONG).show();
                         Log.i("prescription crash", resultArray[Counter]);
                     }
                 }
@@ -649,7 +649,7 @@ public class PrescriptionsActivity extends AppCompatActivity {
                 MyPrescriptionsListView = findViewById(R.id.lvPrescriptions);
                 MyPrescriptionsListView.setAdapter(null);
 
-                MyPrescriptionsAdapter = new PrescriptionsAdapter(PrescriptionsActivity.this, ((MyApp) com.mitario.marc.pts.MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetPrescriptions());
+                MyPrescriptionsAdapter = new PrescriptionsAdapter(PrescriptionsActivity.this, ((MyApp) MyApp.GET_APP_CONTEXT()).GET_SELECTED_DELIVERY_ITEM().GetPrescriptions());
                 MyPrescriptionsListView.setAdapter(MyPrescriptionsAdapter);
                 MyPrescriptionsListView.setTextFilterEnabled(true);
             }

@@ -57,7 +57,7 @@ public class SelectDispensaryActivity extends AppCompatActivity implements Swipe
 			// stopped at once so the user can swipe again later.
 			if (((MyApp) MyApp.GET_APP_CONTEXT()).AnyRecordsNotUploaded()) {
 				((MyApp) MyApp.GET_APP_CONTEXT()).TRY_UPLOAD();
-				Toast.makeText(((MyApp) MyApp.GET_APP_CONTEXT()),
+				Toast.makeText(MyApp.GET_APP_CONTEXT(),
 						"Uploading your deliveries to PTS. Please try refreshing again in a moment.", Toast.LENGTH_SHORT)
 				.show();
 
