@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 signature. */
+/** Signature. */
 public class GetSignatureActivityTest extends AppTestBase {
 
     private static final String SIGNATURE = "M10,20 L30,40 L50,60";

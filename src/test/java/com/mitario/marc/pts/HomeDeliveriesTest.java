@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 home deliveries. */
+/** Home deliveries. */
 public class HomeDeliveriesTest extends AppTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 licence check and purchase prompt, J4 log in by scanning, J5 admin log in, J6 login screen. */
+/** Licence check and purchase prompt, log in by scanning, admin log in, login screen. */
 public class LoginActivityTest extends AppTestBase {
 
     private static final String CLOSED = "http://127.0.0.1:1/PTSWeb/PTSCommsServer.asmx";

@@ -11,7 +11,7 @@ import android.text.InputType;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J2 settings. */
+/** Settings. */
 public class PreferencesActivityTest extends AppTestBase {
 
     @Test

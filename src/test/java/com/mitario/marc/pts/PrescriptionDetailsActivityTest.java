@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 prescription details. */
+/** Prescription details. */
 public class PrescriptionDetailsActivityTest extends AppTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 one item and its prescriptions, J11 the note box. */
+/** One item and its prescriptions, the note box. */
 public class PrescriptionsActivityTest extends AppTestBase {
 
     @Test

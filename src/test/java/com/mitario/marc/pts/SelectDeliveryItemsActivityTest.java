@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 delivery items list, J9 collect items, J10 deliver items, J11 notes by scan. */
+/** Delivery items list, collect items, deliver items, notes by scan. */
 public class SelectDeliveryItemsActivityTest extends AppTestBase {
 
     @Test

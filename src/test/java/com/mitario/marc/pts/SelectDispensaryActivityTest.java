@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 dispensary list and sync. */
+/** Dispensary list and sync. */
 public class SelectDispensaryActivityTest extends AppTestBase {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 start and server check, J16 splash links. */
+/** Start and server check, splash links. */
 public class SplashActivityTest extends AppTestBase {
 
     @Test
